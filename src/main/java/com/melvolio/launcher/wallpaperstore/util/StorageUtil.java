@@ -1,0 +1,26 @@
+package com.melvolio.launcher.wallpaperstore.util;
+
+import android.os.Environment;
+
+import java.io.File;
+
+public class StorageUtil {
+    /**
+     * Resolved once when the class loads, so later storage changes are not picked up.
+     */
+    private static final String externalRoot = Environment.getExternalStorageDirectory().getPath();
+    private static final String appRoot = externalRoot + "/toswallpaper";
+    public static final String logDir = appRoot + "/log/";
+
+    /**
+     * Returns the app directory on external storage, creating it if missing.
+     */
+    public static String getAppDir() {
+        File f = new File(appRoot);
+        if (!f.exists()) {
+            f.mkdirs();
+        }
+        // The trailing slash lets callers append a file name directly.
+        return f.getAbsolutePath() + "/";
+    }
+}
