@@ -33,7 +33,7 @@ public class WallpaperActivity extends AppCompatActivity implements ConfigListen
     }
 
     @Override
-    public void onConfigError() {
+    public void onConfigFailed() {
         wallpapersLayout.showEmpty();
     }
 
@@ -64,8 +64,8 @@ public class WallpaperActivity extends AppCompatActivity implements ConfigListen
                 WallpaperActivity.this.startActivity(intent);
             }
         });
-        a(toolbar);
-        f().b(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         wallpapersLayout = (WallpapersLayout) findViewById(R.id.mWallpapersLayout);
         // The presenter is created after wallpapersLayout is found, because loadWallpapers and

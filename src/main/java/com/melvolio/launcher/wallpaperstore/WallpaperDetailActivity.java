@@ -29,8 +29,8 @@ import com.melvolio.launcher.wallpaperstore.beans.WallpaperBean;
 import com.melvolio.launcher.wallpaperstore.mxdownload.DownloadCallback;
 import com.melvolio.launcher.wallpaperstore.mxdownload.DownloadManager;
 import com.melvolio.launcher.wallpaperstore.mxdownload.DownloadTask;
-import com.melvolio.launcher.wallpaperstore.mxdownload.common.task.DownloadTaskInfo;
-import com.melvolio.launcher.wallpaperstore.mxdownload.common.exception.DownloadException;
+import com.melvolio.launcher.wallpaperstore.mxdownload.lib.base.DownloadTaskInfo;
+import com.melvolio.launcher.wallpaperstore.mxdownload.lib.exception.DownloadException;
 import com.melvolio.launcher.wallpaperstore.view.LoadingDialog;
 
 import java.io.File;
@@ -103,7 +103,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
             showImage(f);
         } else {//download
             try {
-                WallpaperBean bean = (WallpaperBean) DataStore.db.selector(WallpaperBean.class).where("urLs", "=", wallpaperBean.getUrLs()).findFirst();
+                WallpaperBean bean = (WallpaperBean) DataStore.database.selector(WallpaperBean.class).where("urLs", "=", wallpaperBean.getUrLs()).findFirst();
 
                 if (bean != null) {
                     File localFile = new File(bean.getFile());
@@ -118,11 +118,11 @@ public class WallpaperDetailActivity extends AppCompatActivity {
             try {
                 // The download target is the same path checked above, so the next call finds it
                 // through f.exists().
-                DownloadManager.getInstance().download(wallpaperBean.getUrLOrigin(), fileName,
+                DownloadManager.getInstance().startDownload(wallpaperBean.getUrLOrigin(), fileName,
                         dstDirectory + fileName, false, false, new DownloadCallback<File>() {
                             @Override
-                            public void onError(DownloadTaskInfo.DownloadError error) {
-                                super.onError(error);
+                            public void onStop(DownloadTaskInfo.DownloadError error) {
+                                super.onStop(error);
                                 progressDialog.dismiss();
                                 errorLayout.setVisibility(View.VISIBLE);
                                 // Cancels any task still registered for this URL before the user
@@ -131,14 +131,14 @@ public class WallpaperDetailActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onSuccess(File result) {
-                                super.onSuccess(result);
+                            public void onFinish(File result) {
+                                super.onFinish(result);
                                 showImage(result);
                             }
 
                             @Override
-                            public void onFailure(Throwable t, boolean wasCancelled) {
-                                super.onFailure(t, wasCancelled);
+                            public void onError(Throwable t, boolean wasCancelled) {
+                                super.onError(t, wasCancelled);
                                 progressDialog.dismiss();
                                 errorLayout.setVisibility(View.VISIBLE);
                                 cancelDownload(wallpaperBean.getUrLOrigin());
@@ -217,10 +217,10 @@ public class WallpaperDetailActivity extends AppCompatActivity {
     }
 
     void cancelDownload(String urLs) {
-        DownloadTask task = DownloadManager.getInstance().getTask(urLs);
+        DownloadTask task = DownloadManager.getInstance().findTaskByUrl(urLs);
         if (task != null) {
             try {
-                DownloadManager.getInstance().cancel(task);
+                DownloadManager.getInstance().removeTask(task);
             } catch (DownloadException e) {
                 e.printStackTrace();
             }
@@ -242,9 +242,9 @@ public class WallpaperDetailActivity extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         setContentView(R.layout.wallpaper_detail_activity);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().b(false);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -325,7 +325,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
                                 // Update the file of the model
                                 wallpaperBean.setFile(dstFilePath);
                                 // Store the model with its local file
-                                DataStore.db.saveOrUpdate(wallpaperBean);
+                                DataStore.database.saveOrUpdate(wallpaperBean);
 
                             } catch (DownloadException e) {
                                 e.printStackTrace();

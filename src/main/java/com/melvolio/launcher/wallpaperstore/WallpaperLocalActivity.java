@@ -26,7 +26,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.melvolio.launcher.wallpaperstore.beans.WallpaperBean;
-import com.melvolio.launcher.wallpaperstore.mxdownload.common.exception.DownloadException;
+import com.melvolio.launcher.wallpaperstore.mxdownload.lib.exception.DownloadException;
 import com.melvolio.launcher.wallpaperstore.util.DataStore;
 
 import java.util.ArrayList;
@@ -119,8 +119,8 @@ public class WallpaperLocalActivity extends AppCompatActivity {
         });
 
         setSupportActionBar(toolbar);
-        f().b(false);
-        f().a(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -136,7 +136,7 @@ public class WallpaperLocalActivity extends AppCompatActivity {
         try {
             // A load error is only logged and the grid starts empty; a null list counts as no
             // rows.
-            List<WallpaperBean> list = DataStore.db.findAll(WallpaperBean.class);
+            List<WallpaperBean> list = DataStore.database.findAll(WallpaperBean.class);
             if(list != null){
                 wallpapers.addAll(list);
             }
@@ -175,7 +175,7 @@ public class WallpaperLocalActivity extends AppCompatActivity {
         }
 
         public void bindItem(final WallpaperHolder holder, int position){
-            switch (holder.h()){
+            switch (holder.getItemViewType()){
                 case 2:
                     ViewGroup.LayoutParams lp = holder.imageView.getLayoutParams();
                     // Each cell is half the screen width at a 9:14 ratio; e.g. a 1080px screen
@@ -187,19 +187,19 @@ public class WallpaperLocalActivity extends AppCompatActivity {
                     // Kept on the holder for the click handler; each rebind after recycling
                     // overwrites it.
                     holder.position = position;
-                    Glide.with(WallpaperLocalActivity.this).load(wallpapers.get(position).getFile()).d().into(new BitmapImageViewTarget(holder.imageView) {
+                    Glide.with(WallpaperLocalActivity.this).load(wallpapers.get(position).getFile()).asBitmap().into(new BitmapImageViewTarget(holder.imageView) {
                         @Override
                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                             super.onResourceReady(resource, glideAnimation);
                             // Once the bitmap is loaded, the card behind it is recoloured
                             // asynchronously from a Palette of that bitmap.
-                            Palette.a(resource).a(new Palette.PaletteAsyncListener() {
+                            Palette.from(resource).generate(new Palette.PaletteAsyncListener() {
                                 @Override
                                 public void onGenerated(Palette palette) {
                                     // Relies on the ImageView's direct parent in R.layout.item
                                     // being the CardView.
                                     CardView cardView= (CardView)holder.imageView.getParent();
-                                    cardView.setCardBackgroundColor(palette.a(Color.parseColor("#ffffff")));
+                                    cardView.setCardBackgroundColor(palette.getVibrantColor(Color.parseColor("#ffffff")));
                                 }
                             });
                         }
@@ -256,7 +256,7 @@ public class WallpaperLocalActivity extends AppCompatActivity {
         @Override
         public void getItemOffsets(Rect outRect, View view,
                                    RecyclerView parent, RecyclerView.State state) {
-            int itemPosition = parent.f(view);
+            int itemPosition = parent.getChildAdapterPosition(view);
 
             outRect.left = this.spacing;
             outRect.right = this.spacing;
@@ -269,7 +269,7 @@ public class WallpaperLocalActivity extends AppCompatActivity {
                 lp = (StaggeredGridLayoutManager.LayoutParams) view
                         .getLayoutParams();
 
-                if (lp.b() == 0)// Left item
+                if (lp.getSpanIndex() == 0)// Left item
                     outRect.right = 0;
             }
         }

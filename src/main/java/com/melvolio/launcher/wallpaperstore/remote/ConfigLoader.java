@@ -4,8 +4,8 @@ import com.melvolio.launcher.wallpaperstore.beans.ConfigBean;
 import com.melvolio.launcher.wallpaperstore.mxdownload.DownloadCallback;
 import com.melvolio.launcher.wallpaperstore.mxdownload.DownloadManager;
 import com.melvolio.launcher.wallpaperstore.mxdownload.DownloadTask;
-import com.melvolio.launcher.wallpaperstore.mxdownload.common.exception.DownloadException;
-import com.melvolio.launcher.wallpaperstore.mxdownload.common.task.DownloadTaskInfo;
+import com.melvolio.launcher.wallpaperstore.mxdownload.lib.exception.DownloadException;
+import com.melvolio.launcher.wallpaperstore.mxdownload.lib.base.DownloadTaskInfo;
 import com.melvolio.launcher.wallpaperstore.util.StorageUtil;
 import com.melvolio.launcher.wallpaperstore.util.XmlParser;
 
@@ -21,7 +21,15 @@ public class ConfigLoader {
         this.listener = listener;
     }
 
+    /**
+     * The wallpaper host's base URL: system property wallpaperstore.host, read at each load.
+     */
+    static String baseUrl() {
+        return System.getProperty("wallpaperstore.host", "https://raw.githubusercontent.com/example-user/example-repo/master/app/src/main/res/xml/");
+    }
+
     public void loadConfig(){
+        final String url = baseUrl() + "config.xml";
         // A timestamp name gives each load its own file; the file is deleted after parsing.
         String name = System.currentTimeMillis() + ".xml";
         String folder = StorageUtil.getDownloadDir();
@@ -31,21 +39,21 @@ public class ConfigLoader {
             if (file.exists()) {
                 file.delete();
             }
-            DownloadManager.getInstance().startDownload("https://raw.githubusercontent.com/example-user/example-repo/master/app/src/main/res/xml/config.xml",
+            DownloadManager.getInstance().startDownload(url,
                     name, folder + name, false, false, new DownloadCallback<File>() {
                 @Override
-                public void onFailure(DownloadTaskInfo.DownloadError error) {
-                    super.onFailure(error);
+                public void onStop(DownloadTaskInfo.DownloadError error) {
+                    super.onStop(error);
                     if(listener != null){
                         listener.onConfigFailed();
                     }
                     // Every outcome removes the task stored under the config URL.
-                    cancelDownload("https://raw.githubusercontent.com/example-user/example-repo/master/app/src/main/res/xml/config.xml");
+                    cancelDownload(url);
                 }
 
                 @Override
-                public void onSuccess(File result) {
-                    super.onSuccess(result);
+                public void onFinish(File result) {
+                    super.onFinish(result);
                     // Without a listener nothing is parsed; the file is only removed.
                     if (listener != null) {
                         if (!result.exists()) {
@@ -59,7 +67,7 @@ public class ConfigLoader {
                         else
                             listener.onConfigFailed();
                     }
-                    cancelDownload("https://raw.githubusercontent.com/example-user/example-repo/master/app/src/main/res/xml/config.xml");
+                    cancelDownload(url);
                     if(result != null && result.exists())
                         result.delete();
                 }
@@ -70,7 +78,7 @@ public class ConfigLoader {
                     if(listener != null){
                         listener.onConfigFailed();
                     }
-                    cancelDownload("https://raw.githubusercontent.com/example-user/example-repo/master/app/src/main/res/xml/config.xml");
+                    cancelDownload(url);
                 }
 
             });
@@ -83,7 +91,7 @@ public class ConfigLoader {
      * Removes the task registered under url, if there is one; removal errors are only logged.
      */
     void cancelDownload(String url){
-        DownloadTask task = DownloadManager.getInstance().getTask(url);
+        DownloadTask task = DownloadManager.getInstance().findTaskByUrl(url);
         if(task !=  null) {
             try {
                 DownloadManager.getInstance().removeTask(task);

@@ -4,8 +4,8 @@ import com.melvolio.launcher.wallpaperstore.beans.WallpaperBean;
 import com.melvolio.launcher.wallpaperstore.mxdownload.DownloadCallback;
 import com.melvolio.launcher.wallpaperstore.mxdownload.DownloadManager;
 import com.melvolio.launcher.wallpaperstore.mxdownload.DownloadTask;
-import com.melvolio.launcher.wallpaperstore.mxdownload.common.exception.DownloadException;
-import com.melvolio.launcher.wallpaperstore.mxdownload.common.task.DownloadTaskInfo;
+import com.melvolio.launcher.wallpaperstore.mxdownload.lib.exception.DownloadException;
+import com.melvolio.launcher.wallpaperstore.mxdownload.lib.base.DownloadTaskInfo;
 import com.melvolio.launcher.wallpaperstore.util.StorageUtil;
 import com.melvolio.launcher.wallpaperstore.util.XmlParser;
 
@@ -25,12 +25,12 @@ public class WallpaperListLoader {
     public void loadWallpapers(int page){
         // page goes into the file name as-is with no range check; e.g. page 2 fetches
         // wallpaper2.xml.
-        String url = "https://raw.githubusercontent.com/example-user/example-repo/master/app/src/main/res/xml/wallpaper"+page+".xml";
+        String url = ConfigLoader.baseUrl() + "wallpaper"+page+".xml";
         download(url);
     }
 
     void cancelDownload(String url){
-        DownloadTask task = DownloadManager.getInstance().getTask(url);
+        DownloadTask task = DownloadManager.getInstance().findTaskByUrl(url);
         if(task !=  null) {
             try {
                 DownloadManager.getInstance().removeTask(task);
@@ -53,8 +53,8 @@ public class WallpaperListLoader {
             // one for this path to match the File above.
             DownloadManager.getInstance().startDownload(url, name, folder + name, false, false, new DownloadCallback<File>() {
                 @Override
-                public void onFailure(DownloadTaskInfo.DownloadError error) {
-                    super.onFailure(error);
+                public void onStop(DownloadTaskInfo.DownloadError error) {
+                    super.onStop(error);
                     if(listener != null){
                         listener.onLoadFailed();
                     }
@@ -63,8 +63,8 @@ public class WallpaperListLoader {
                 }
 
                 @Override
-                public void onSuccess(File result) {
-                    super.onSuccess(result);
+                public void onFinish(File result) {
+                    super.onFinish(result);
                     if (listener != null) {
                         if (!result.exists()) {
                             listener.onLoadFailed();

@@ -23,4 +23,26 @@ public class StorageUtil {
         // The trailing slash lets callers append a file name directly.
         return f.getAbsolutePath() + "/";
     }
+
+    /**
+     * Returns the folder of the wallpapers kept on this device, creating it if missing.
+     */
+    public static String getStorageDir() {
+        return makeDir(appRoot + "/storage");
+    }
+
+    /**
+     * Returns the folder that downloads of config and list files go to, creating it if missing.
+     */
+    public static String getDownloadDir() {
+        return makeDir(appRoot + "/download");
+    }
+
+    private static String makeDir(String path) {
+        File f = new File(path);
+        if (!f.exists()) {
+            f.mkdirs();
+        }
+        return f.getAbsolutePath() + "/";
+    }
 }

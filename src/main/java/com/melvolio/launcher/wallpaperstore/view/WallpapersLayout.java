@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.melvolio.launcher.wallpaperstore.R;
 import com.melvolio.launcher.wallpaperstore.WallpaperActivity;
 import com.melvolio.launcher.wallpaperstore.WallpaperDetailActivity;
@@ -104,28 +104,28 @@ public class WallpapersLayout extends FrameLayout implements WallpaperListListen
         loadLayout.setTranslationY(loadOffset);
         StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new SpacingDecoration(dpToPx(3)));
+        recyclerView.addItemDecoration(new SpacingDecoration(dpToPx(3)));
         adapter = new WallpaperAdapter();
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             // Remembers the direction of the last scroll, so that stopping after an upward scroll
             // never loads more.
             boolean scrolledDown = false;
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
                 //上滑结束
                 if (newState==RecyclerView.SCROLL_STATE_IDLE){
-                    int last[] = layoutManager.a(new int[layoutManager.h()]);
-                    if (findMax(last) >= layoutManager.E() - 4&&scrolledDown){
+                    int last[] = layoutManager.findLastVisibleItemPositions(new int[layoutManager.getSpanCount()]);
+                    if (findMax(last) >= layoutManager.getItemCount() - 4&&scrolledDown){
                         loadNextPage();
                     }
                 }
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 if (dy>0){
                     scrolledDown = true;
                 }else{
@@ -135,33 +135,33 @@ public class WallpapersLayout extends FrameLayout implements WallpaperListListen
         });
     }
 
-    class WallpaperAdapter extends RecyclerView.a {
+    class WallpaperAdapter extends RecyclerView.Adapter {
         static final int ITEM2_HEIGHT1 = 2;
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return wallpapers.size();
         }
 
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             // Every position reports ITEM2_HEIGHT1, so createItemHolder always inflates
             // R.layout.item.
             return 2;
         }
 
         @Override
-        public RecyclerView.u a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createItemHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.u holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItemHolder((ItemHolder) holder, position);
         }
 
         public void bindItemHolder(final ItemHolder holder, int position) {
-            switch (holder.h()) {
+            switch (holder.getItemViewType()) {
                 case ITEM2_HEIGHT1:
                     ViewGroup.LayoutParams layoutParams = holder.image.getLayoutParams();
                     // Half the screen width with a 9:14 aspect. On a 1080px-wide screen this gives
@@ -172,16 +172,16 @@ public class WallpapersLayout extends FrameLayout implements WallpaperListListen
                     // Reset on every bind because holders are recycled. The click handler reads
                     // this, so it opens the wallpaper currently shown.
                     holder.position = position;
-                    g_2.b(getContext()).a(wallpapers.get(position).getUrLs()).d().a(b_2.ALL).a(new com.bumptech.glide.g.b.b(holder.image) {
+                    Glide.with(getContext()).load(wallpapers.get(position).getUrLs()).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).into(new com.bumptech.glide.request.target.BitmapImageViewTarget(holder.image) {
                         @Override
-                        public void a(Bitmap resource, com.bumptech.glide.g.a.c<? super Bitmap> anim) {
-                            super.a(resource, anim);
+                        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> anim) {
+                            super.onResourceReady(resource, anim);
                             // Recolours the card around the image from the loaded bitmap, with
                             // white passed in.
-                            android.support.v7.d.b.a(resource).a(new android.support.v7.d.b.c() {
+                            android.support.v7.graphics.Palette.from(resource).generate(new android.support.v7.graphics.Palette.PaletteAsyncListener() {
                                 @Override
-                                public void a(android.support.v7.d.b palette) {
-                                    ((CardView)holder.image.getParent()).setCardBackgroundColor(palette.a(Color.parseColor("#ffffff")));
+                                public void onGenerated(android.support.v7.graphics.Palette palette) {
+                                    ((CardView)holder.image.getParent()).setCardBackgroundColor(palette.getVibrantColor(Color.parseColor("#ffffff")));
                                 }
                             });
                         }
@@ -209,7 +209,7 @@ public class WallpapersLayout extends FrameLayout implements WallpaperListListen
          * The click listener is set once per holder and reads wallpapers at the holder's current
          * position.
          */
-        class ItemHolder extends RecyclerView.u {
+        class ItemHolder extends RecyclerView.ViewHolder {
 
             ImageView image;
             CardView card;
@@ -231,7 +231,7 @@ public class WallpapersLayout extends FrameLayout implements WallpaperListListen
         }
     }
 
-    class SpacingDecoration extends RecyclerView.g {
+    class SpacingDecoration extends RecyclerView.ItemDecoration {
         private int spacing;
         private StaggeredGridLayoutManager.LayoutParams params;
 
@@ -240,8 +240,8 @@ public class WallpapersLayout extends FrameLayout implements WallpaperListListen
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.r state) {
-            int position = parent.f(view);
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            int position = parent.getChildAdapterPosition(view);
             // Left, right and bottom spacing apply to every item. At density 3.0, dpToPx(3) gives
             // 9px.
             outRect.left = spacing;
@@ -253,7 +253,7 @@ public class WallpapersLayout extends FrameLayout implements WallpaperListListen
                 outRect.top = spacing;
             } else {
                 params = (StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams();
-                if (params.b() == 0) {
+                if (params.getSpanIndex() == 0) {
                     outRect.right = 0;
                 }
             }
@@ -281,7 +281,7 @@ public class WallpapersLayout extends FrameLayout implements WallpaperListListen
     }
 
     private void refreshAdapter() {
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -301,7 +301,7 @@ public class WallpapersLayout extends FrameLayout implements WallpaperListListen
     }
 
     @Override
-    public void onError() {
+    public void onLoadFailed() {
         // The empty view appears only when nothing has loaded yet. A failed later page keeps what
         // is already shown.
         if (wallpapers.size()<=0){
@@ -355,6 +355,7 @@ public class WallpapersLayout extends FrameLayout implements WallpaperListListen
                 Toast.makeText(getContext(),getContext().getResources().getString(R.string.wallpaper_last),Toast.LENGTH_SHORT).show();
             }else{
                 showLoadingBar();
+                loading = true;
                 presenter.loadWallpapers(page);
             }
 

@@ -7,11 +7,11 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b_2;
-import com.bumptech.glide.load.c_2;
-import com.bumptech.glide.load.resource.a_2;
+import com.bumptech.glide.GenericRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Encoder;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.resource.NullEncoder;
 
 import java.security.MessageDigest;
 import java.util.UUID;
@@ -25,8 +25,8 @@ class f {
     void a(int index);
   }
 
-  private e_2<com.bumptech.glide.b.a, com.bumptech.glide.b.a, Bitmap, Bitmap> f_3;
-  private final com.bumptech.glide.b.a b;
+  private GenericRequestBuilder<com.bumptech.glide.gifdecoder.GifDecoder, com.bumptech.glide.gifdecoder.GifDecoder, Bitmap, Bitmap> f_3;
+  private final com.bumptech.glide.gifdecoder.GifDecoder b;
   private final Handler c;
   private final b a_4;
 
@@ -35,14 +35,14 @@ class f {
   private a g;
   private boolean h;
 
-  public f(Context context, b listener, com.bumptech.glide.b.a gifDecoder,
+  public f(Context context, b listener, com.bumptech.glide.gifdecoder.GifDecoder gifDecoder,
       int width, int height) {
     this(listener, gifDecoder, null, a(context, gifDecoder, width, height,
-        g_2.a(context).a()));
+        Glide.get(context).getBitmapPool()));
   }
 
-  f(b listener, com.bumptech.glide.b.a gifDecoder, Handler handler,
-      e_2<com.bumptech.glide.b.a, com.bumptech.glide.b.a, Bitmap, Bitmap> requestBuilder) {
+  f(b listener, com.bumptech.glide.gifdecoder.GifDecoder gifDecoder, Handler handler,
+      GenericRequestBuilder<com.bumptech.glide.gifdecoder.GifDecoder, com.bumptech.glide.gifdecoder.GifDecoder, Bitmap, Bitmap> requestBuilder) {
     // With no handler given, a main-looper handler is used, so frame delivery and what=2 messages
     // are handled on the main thread.
     if (handler == null) {
@@ -54,18 +54,18 @@ class f {
     this.f_3 = requestBuilder;
   }
 
-  private static e_2<com.bumptech.glide.b.a, com.bumptech.glide.b.a, Bitmap, Bitmap> a(
-      Context context, com.bumptech.glide.b.a gifDecoder, int width, int height,
-      com.bumptech.glide.load.b.a.c bitmapPool) {
+  private static GenericRequestBuilder<com.bumptech.glide.gifdecoder.GifDecoder, com.bumptech.glide.gifdecoder.GifDecoder, Bitmap, Bitmap> a(
+      Context context, com.bumptech.glide.gifdecoder.GifDecoder gifDecoder, int width, int height,
+      com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool bitmapPool) {
     h resourceDecoder = new h(bitmapPool);
     g modelLoader = new g();
-    b_2 encoder = a_2.b();
-    return g_2.b(context).a(modelLoader, com.bumptech.glide.b.a.class).a(gifDecoder).a(Bitmap.class)
-      .b(encoder)
-      .b(resourceDecoder)
-      .b(true)
-      .b(com.bumptech.glide.load.b.b_2.NONE)
-      .b(width, height);
+    Encoder encoder = NullEncoder.get();
+    return Glide.with(context).using(modelLoader, com.bumptech.glide.gifdecoder.GifDecoder.class).load(gifDecoder).as(Bitmap.class)
+      .sourceEncoder(encoder)
+      .decoder(resourceDecoder)
+      .skipMemoryCache(true)
+      .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+      .override(width, height);
   }
 
   /**
@@ -78,12 +78,12 @@ class f {
     }
     e = true;
 
-    long targetTime = SystemClock.uptimeMillis() + b.b();
-    b.a();
-    int nextIndex = b.d();
+    long targetTime = SystemClock.uptimeMillis() + b.getNextDelay();
+    b.advance();
+    int nextIndex = b.getCurrentFrameIndex();
     a target = new a(c, nextIndex, targetTime);
     // Each d key holds a fresh random UUID, so no two frame requests compare equal.
-    f_3.b(new d()).a(target);
+    f_3.signature(new d()).into(target);
   }
 
   /**
@@ -100,12 +100,12 @@ class f {
   }
 
   public void a(
-      com.bumptech.glide.load.g<Bitmap> transformation) {
+      com.bumptech.glide.load.Transformation<Bitmap> transformation) {
     if (transformation == null) {
       throw new NullPointerException("Transformation must not be null");
     }
 
-    f_3 = f_3.b(new com.bumptech.glide.load.g[]{transformation});
+    f_3 = f_3.transform(new com.bumptech.glide.load.Transformation[]{transformation});
   }
 
   /**
@@ -140,7 +140,7 @@ class f {
   public void c() {
     b();
     if (g != null) {
-      g_2.a(g);
+      Glide.clear(g);
       g = null;
     }
     // Any frame still in flight now goes to a what=2 message instead of g.
@@ -155,7 +155,7 @@ class f {
    * Equality and hash use only the UUID. a(MessageDigest) throws, so this key cannot be written
    * into a digest.
    */
-  static class d implements c_2 {
+  static class d implements Key {
     private final UUID a;
 
     public d() {
@@ -167,7 +167,7 @@ class f {
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
       throw new UnsupportedOperationException("Not implemented");
     }
 
@@ -195,13 +195,13 @@ class f {
         f.this.a(target);// 加载完成就是通知更新视图
         return true;// 处理了就是true
       } else if (msg.what == 2) {
-        g_2.a((a) msg.obj);// 加载完成并且不需要显示，清除
+        Glide.clear((a) msg.obj);// 加载完成并且不需要显示，清除
       }
       return false;// 没有处理就是false
     }
   }
 
-  static class a extends com.bumptech.glide.g.b.e<Bitmap> {
+  static class a extends com.bumptech.glide.request.target.SimpleTarget<Bitmap> {
     private final Handler a;
     private final int b;
     private final long c;
@@ -218,8 +218,8 @@ class f {
     }
 
     @Override
-    public void a(Bitmap resource,
-                  com.bumptech.glide.g.a.c<? super Bitmap> glideAnimation) {
+    public void onResourceReady(Bitmap resource,
+                  com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
       this.d = resource;
       Message msg = a.obtainMessage(1, this);
       // Both c and sendMessageAtTime use the uptimeMillis clock. A frame that loads early waits
