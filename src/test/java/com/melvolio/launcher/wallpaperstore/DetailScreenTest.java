@@ -1,0 +1,111 @@
+package com.melvolio.launcher.wallpaperstore;
+
+import static com.melvolio.launcher.wallpaperstore.TestSupport.host;
+import static com.melvolio.launcher.wallpaperstore.TestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.WallpaperManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import com.melvolio.launcher.wallpaperstore.beans.WallpaperBean;
+import com.melvolio.launcher.wallpaperstore.util.DataStore;
+import com.melvolio.launcher.wallpaperstore.util.StorageUtil;
+import com.melvolio.launcher.wallpaperstore.util.UrlUtil;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class DetailScreenTest {
+
+    /** The system wallpaper service; Robolectric's own shadow of it needs a newer SDK than 35. */
+    @Implements(WallpaperManager.class)
+    public static class WallpaperService {
+        static Bitmap wallpaper;
+
+        @Implementation
+        protected int setBitmap(Bitmap bitmap, Rect visibleCropHint, boolean allowBackup, int which) {
+            wallpaper = bitmap;
+            return 1;
+        }
+    }
+
+    WallpaperDetailActivity open(String name) throws Exception {
+        String base = host();
+        WallpaperBean bean = new WallpaperBean();
+        bean.setUrLs(base + name + ".s.jpg");
+        bean.setUrLOrigin(base + name);
+        Intent intent = new Intent().putExtra("WallpaperBean", bean);
+        return Robolectric.buildActivity(WallpaperDetailActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void theFullImageIsDownloadedShownAndShared() throws Exception {
+        WallpaperDetailActivity activity = open("blue.png");
+        idleUntil(() -> activity.imageLoaded);
+        File cached = new File(StorageUtil.getStorageDir() + UrlUtil.toFileName(host() + "blue.png"));
+        assertEquals(cached, activity.file);
+        assertTrue(cached.exists());
+        assertEquals(180, activity.bitmap.getWidth());
+        assertNotNull(activity.cropImageView.getDrawable());
+        assertTrue(!activity.progressDialog.isShowing());
+
+        activity.downloadButton.performClick();
+        assertEquals(activity.getString(R.string.wallpaper_load_already), ShadowToast.getTextOfLatestToast());
+
+        activity.shareButton.performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(Uri.parse(cached.getPath()), share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void aFailedDownloadShowsTheErrorAndNoExtraToasts() throws Exception {
+        WallpaperDetailActivity activity = open("missing.png");
+        idleUntil(() -> activity.errorLayout.getVisibility() == View.VISIBLE);
+        assertTrue(!activity.imageLoaded);
+        activity.shareButton.performClick();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        Robolectric.buildActivity(WallpaperDetailActivity.class, new Intent()).create();
+        assertEquals(activity.getString(R.string.wallpaper_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(shadows = WallpaperService.class)
+    public void settingTheWallpaperCropsSetsSavesAndStoresIt() throws Exception {
+        WallpaperDetailActivity activity = open("red.png");
+        idleUntil(() -> activity.imageLoaded);
+        activity.setWallpaperButton.performClick();
+        TextView tip = (TextView) activity.progressDialog.findViewById(R.id.tipTextView);
+        assertEquals(activity.getString(R.string.wallpaper_setting), tip.getText().toString());
+        idleUntil(activity::isFinishing);
+        assertEquals(activity.getString(R.string.wallpaper_settng_success), ShadowToast.getTextOfLatestToast());
+
+        Bitmap set = WallpaperService.wallpaper;
+        float screen = activity.displayMetrics.widthPixels / (float) activity.displayMetrics.heightPixels;
+        assertEquals(screen, set.getWidth() / (float) set.getHeight(), 0.02f);
+        List<WallpaperBean> stored = DataStore.database.findAll(WallpaperBean.class);
+        assertEquals(1, stored.size());
+        assertEquals(host() + "red.png", stored.get(0).getUrLOrigin());
+        assertTrue(new File(stored.get(0).getFile()).exists());
+    }
+}
