@@ -242,6 +242,9 @@ public final class DbManager {
             throw new DownloadException("DbHelper.Setup.init(Application) was not called");
         }
         if (db == null || context != openedWith || !db.isOpen()) {
+            if (db != null) {
+                db.close();
+            }
             db = new SQLiteOpenHelper(context, config.dbName, null, config.version) {
                 @Override public void onCreate(SQLiteDatabase database) {
                 }
