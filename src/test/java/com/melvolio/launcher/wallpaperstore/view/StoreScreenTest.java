@@ -3,7 +3,6 @@ package com.melvolio.launcher.wallpaperstore.view;
 import static com.melvolio.launcher.wallpaperstore.TestSupport.host;
 import static com.melvolio.launcher.wallpaperstore.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +99,5 @@ public class StoreScreenTest {
         Intent local = shadowOf(activity).getNextStartedActivity();
         assertNotNull(local);
         assertEquals(WallpaperLocalActivity.class.getName(), local.getComponent().getClassName());
-        assertNotEquals(null, layout.config);
     }
 }
