@@ -16,12 +16,7 @@ public class StorageUtil {
      * Returns the app directory on external storage, creating it if missing.
      */
     public static String getAppDir() {
-        File f = new File(appRoot);
-        if (!f.exists()) {
-            f.mkdirs();
-        }
-        // The trailing slash lets callers append a file name directly.
-        return f.getAbsolutePath() + "/";
+        return makeDir(appRoot);
     }
 
     /**
@@ -43,6 +38,7 @@ public class StorageUtil {
         if (!f.exists()) {
             f.mkdirs();
         }
+        // The trailing slash lets callers append a file name directly.
         return f.getAbsolutePath() + "/";
     }
 }

@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.melvolio.launcher.wallpaperstore.mxdownload.lib.base.DownloadTaskInfo;
-import com.melvolio.launcher.wallpaperstore.mxdownload.lib.base.concurrent.ThreadPool;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,17 +12,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.Executor;
 
 /**
  * Downloads a URL into a file with HttpURLConnection. Data goes to a temporary file beside the
  * save path, renamed into place only on success. All callbacks arrive on the main thread.
  */
 public class HttpDownloader {
-    private static final int MAX_REDIRECTS = 5;
     private static final long PROGRESS_INTERVAL_MS = 200;
-
-    private final Executor defaultExecutor = new ThreadPool(3, true);
 
     public DownloadTaskInfo.Controller start(RequestParams params, DownloadTaskInfo.Callback<File> callback) {
         Transfer transfer = new Transfer(params, callback);
@@ -31,8 +26,7 @@ public class HttpDownloader {
             DownloadTaskInfo.Lifecycle<?> lifecycle = (DownloadTaskInfo.Lifecycle<?>) callback;
             transfer.post(lifecycle::onWaiting);
         }
-        Executor executor = params.getExecutor();
-        (executor != null ? executor : defaultExecutor).execute(transfer);
+        params.getExecutor().execute(transfer);
         return transfer;
     }
 
@@ -125,25 +119,13 @@ public class HttpDownloader {
 
         private void download(File temp) throws IOException {
             URL url = new URL(params.getUrl());
-            HttpURLConnection conn;
-            for (int redirects = 0; ; redirects++) {
-                conn = (HttpURLConnection) url.openConnection();
-                connection = conn;
-                conn.setConnectTimeout(15000);
-                conn.setReadTimeout(15000);
-                conn.setInstanceFollowRedirects(true);
-                int code = conn.getResponseCode();
-                String location = conn.getHeaderField("Location");
-                // HttpURLConnection does not follow a redirect to another protocol (http to https).
-                if (code >= 300 && code < 400 && location != null && redirects < MAX_REDIRECTS) {
-                    url = new URL(url, location);
-                    conn.disconnect();
-                    continue;
-                }
-                if (code >= 400) {
-                    throw new IOException("HTTP " + code + " for " + url);
-                }
-                break;
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            connection = conn;
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(15000);
+            int code = conn.getResponseCode();
+            if (code >= 400) {
+                throw new IOException("HTTP " + code + " for " + url);
             }
             long total = -1;
             try {

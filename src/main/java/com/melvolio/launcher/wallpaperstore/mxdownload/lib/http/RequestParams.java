@@ -3,7 +3,8 @@ package com.melvolio.launcher.wallpaperstore.mxdownload.lib.http;
 import java.util.concurrent.Executor;
 
 /**
- * What to download, where to save it and which executor runs the transfer.
+ * What to download, where to save it and which executor runs the transfer. autoResume and
+ * autoRename are only carried: every caller passes false.
  */
 public class RequestParams {
     private final String url;
@@ -21,16 +22,8 @@ public class RequestParams {
         return url;
     }
 
-    public boolean isAutoResume() {
-        return autoResume;
-    }
-
     public void setAutoResume(boolean autoResume) {
         this.autoResume = autoResume;
-    }
-
-    public boolean isAutoRename() {
-        return autoRename;
     }
 
     public void setAutoRename(boolean autoRename) {
