@@ -7,15 +7,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
 import com.melvolio.launcher.wallpaperstore.beans.WallpaperBean;
+import com.melvolio.launcher.wallpaperstore.stubs.WallpaperService;
 import com.melvolio.launcher.wallpaperstore.util.DataStore;
 import com.melvolio.launcher.wallpaperstore.util.StorageUtil;
 import com.melvolio.launcher.wallpaperstore.util.UrlUtil;
@@ -27,25 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailScreenTest {
-
-    /** The system wallpaper service; Robolectric's own shadow of it needs a newer SDK than 35. */
-    @Implements(WallpaperManager.class)
-    public static class WallpaperService {
-        static Bitmap wallpaper;
-
-        @Implementation
-        protected int setBitmap(Bitmap bitmap, Rect visibleCropHint, boolean allowBackup, int which) {
-            wallpaper = bitmap;
-            return 1;
-        }
-    }
 
     WallpaperDetailActivity open(String name) throws Exception {
         String base = host();
@@ -90,7 +74,6 @@ public class DetailScreenTest {
     }
 
     @Test
-    @Config(shadows = WallpaperService.class)
     public void settingTheWallpaperCropsSetsSavesAndStoresIt() throws Exception {
         WallpaperDetailActivity activity = open("red.png");
         idleUntil(() -> activity.imageLoaded);

@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.widget.ImageView;
 
 import com.melvolio.launcher.wallpaperstore.beans.WallpaperBean;
 import com.melvolio.launcher.wallpaperstore.util.BitmapSaver;
@@ -54,7 +56,11 @@ public class LocalScreenTest {
         WallpaperLocalActivity activity = Robolectric.buildActivity(WallpaperLocalActivity.class).setup().get();
         assertEquals(1, activity.adapter.getItemCount());
         idleUntil(() -> activity.gridView.findViewHolderForAdapterPosition(0) != null);
-        activity.gridView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_item).performClick();
+        ImageView cell = (ImageView) activity.gridView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_item);
+        idleUntil(() -> cell.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) cell.getDrawable()).getBitmap().getWidth() == 9
+                && ((BitmapDrawable) cell.getDrawable()).getBitmap().getHeight() == 14);
+        cell.performClick();
         WallpaperBean opened = (WallpaperBean) shadowOf(activity).getNextStartedActivity().getSerializableExtra("WallpaperBean");
         assertEquals(file, opened.getFile());
     }
