@@ -101,7 +101,9 @@ public class WallpaperDetailActivity extends AppCompatActivity {
         File f = new File(dstDirectory + fileName);
         if (f.exists()) {
             showImage(f);
-        } else {//download
+        }
+        // A cached file that does not decode is downloaded again.
+        if (!imageLoaded) {//download
             try {
                 WallpaperBean bean = (WallpaperBean) DataStore.database.selector(WallpaperBean.class).where("urLs", "=", wallpaperBean.getUrLs()).findFirst();
 
@@ -109,12 +111,15 @@ public class WallpaperDetailActivity extends AppCompatActivity {
                     File localFile = new File(bean.getFile());
                     if (localFile.exists()) {
                         showImage(localFile);
-                        return;
+                        if (imageLoaded)
+                            return;
                     }
                 }
             } catch (DownloadException e) {
                 e.printStackTrace();
             }
+            // showImage closed the dialog if a file above did not decode.
+            progressDialog.show();
             try {
                 // The download target is the same path checked above, so the next call finds it
                 // through f.exists().
@@ -164,6 +169,13 @@ public class WallpaperDetailActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         bitmap = BitmapFactory.decodeStream(inputStream);
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
 
         if (bitmap != null) {
             int dp8 = dpToPx(8.0f);
@@ -208,7 +220,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
             return false;
         } else {
             try {
-                this.getPackageManager().getApplicationInfo(pkgName, 8192);
+                this.getPackageManager().getApplicationInfo(pkgName, 0);
                 return true;
             } catch (PackageManager.NameNotFoundException e) {
                 return false;
@@ -271,7 +283,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
 
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("image/jpeg");
-                share.putExtra(Intent.EXTRA_STREAM, Uri.parse(imagePath));
+                share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)));
 
                 startActivity(Intent.createChooser(share, getResources().getString(R.string.wallpaper_share_text)));
             }
@@ -312,15 +324,17 @@ public class WallpaperDetailActivity extends AppCompatActivity {
                     public void run() {
                         final Bitmap bmp = result.b();
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(getApplicationContext());
+                        boolean wallpaperSet = false;
                         try {
                             wallpaperManager.setBitmap(bmp);
+                            wallpaperSet = true;
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
                         // The file name is the current time in milliseconds, so each wallpaper set
                         // writes a new file.
                         String dstFilePath = StorageUtil.getStorageDir() + System.currentTimeMillis();
-                        if (BitmapSaver.save(dstFilePath, bmp)) {
+                        if (wallpaperSet && BitmapSaver.save(dstFilePath, bmp)) {
                             try {
                                 // Update the file of the model
                                 wallpaperBean.setFile(dstFilePath);

@@ -68,10 +68,19 @@ public class WallpaperLocalActivity extends AppCompatActivity {
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             Cursor cursor = this.getContentResolver().query(selectedImage,
                     filePathColumn, null, null, null);
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
-            cursor.close();
+            // A provider with no cursor, no row or no path leaves the screen unchanged.
+            if (cursor == null)
+                return;
+            String picturePath = null;
+            try {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (cursor.moveToFirst() && columnIndex >= 0)
+                    picturePath = cursor.getString(columnIndex);
+            } finally {
+                cursor.close();
+            }
+            if (picturePath == null)
+                return;
             WallpaperBean wallpaperBean = new WallpaperBean();
             wallpaperBean.setFile(picturePath);
             // Set only for gallery picks; beans from the database keep whatever flag they were
@@ -262,16 +271,14 @@ public class WallpaperLocalActivity extends AppCompatActivity {
             outRect.right = this.spacing;
             outRect.bottom = this.spacing;
 
-            // Only position 0 gets a top gap.
-            if (itemPosition == 0)
+            // Only the top row, positions 0 and 1, gets a top gap.
+            if (itemPosition == 0 || itemPosition == 1)
                 outRect.top = this.spacing;
-            else {
-                lp = (StaggeredGridLayoutManager.LayoutParams) view
-                        .getLayoutParams();
+            lp = (StaggeredGridLayoutManager.LayoutParams) view
+                    .getLayoutParams();
 
-                if (lp.getSpanIndex() == 0)// Left item
-                    outRect.right = 0;
-            }
+            if (lp.getSpanIndex() == 0)// Left item
+                outRect.right = 0;
         }
 
     }

@@ -20,12 +20,14 @@ import com.melvolio.launcher.wallpaperstore.util.StorageUtil;
 import com.melvolio.launcher.wallpaperstore.util.UrlUtil;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +60,18 @@ public class DetailScreenTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(Uri.parse(cached.getPath()), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(cached), share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes real bytes, so a broken file gives no bitmap
+    public void aCachedFileThatDoesNotDecodeIsDownloadedAgain() throws Exception {
+        File cached = new File(StorageUtil.getStorageDir() + UrlUtil.toFileName(host() + "green.png"));
+        Files.write(cached.toPath(), "not an image".getBytes());
+        WallpaperDetailActivity activity = open("green.png");
+        idleUntil(() -> activity.imageLoaded);
+        assertEquals(180, activity.bitmap.getWidth());
+        assertTrue(!activity.progressDialog.isShowing());
     }
 
     @Test

@@ -30,12 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LocalScreenTest {
 
-    /** Serves one MediaStore row whose DATA column is a picture's path. */
+    /** Serves one MediaStore row whose DATA column is a picture's path; "gone" gives no cursor, "empty" no row. */
     public static class Gallery extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            if (uri.getPath().endsWith("gone")) return null;
             MatrixCursor cursor = new MatrixCursor(columns);
-            cursor.addRow(new Object[]{"/sdcard/DCIM/picked.jpg"});
+            if (!uri.getPath().endsWith("empty")) cursor.addRow(new Object[]{"/sdcard/DCIM/picked.jpg"});
             return cursor;
         }
         @Override public String getType(Uri uri) { return "image/jpeg"; }
@@ -77,6 +78,10 @@ public class LocalScreenTest {
         WallpaperBean bean = (WallpaperBean) detail.getSerializableExtra("WallpaperBean");
         assertEquals("/sdcard/DCIM/picked.jpg", bean.getFile());
         assertTrue(bean.isExternal());
+        for (String picked : new String[]{"gone", "empty"}) {
+            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/" + picked)));
+            assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        }
 
         activity.liveWallpaperLayout.performClick();
         assertEquals(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());

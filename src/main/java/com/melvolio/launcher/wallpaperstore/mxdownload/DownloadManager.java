@@ -97,7 +97,11 @@ public final class DownloadManager {
         // An existing row for the url is reused. Label, filePath, autoResume and autoRename from
         // this call apply only when the task is first created.
         if (url != null) {
-            task = database.selector(DownloadTask.class).where("url", "=", url).findFirst();
+            // The listed instance keeps the listener of a transfer that may still be running.
+            task = taskList.getIndex().get(url);
+            if (task == null) {
+                task = database.selector(DownloadTask.class).where("url", "=", url).findFirst();
+            }
         }
         File targetFile = new File(filePath);
         String targetPath = targetFile.getAbsolutePath();
@@ -153,8 +157,10 @@ public final class DownloadManager {
     }
 
     public void pauseAll() {
-        for (DownloadTask task: taskList.getItems()){
-            pauseTask(task);
+        synchronized (TaskList.class) {
+            for (DownloadTask task: taskList.getItems()){
+                pauseTask(task);
+            }
         }
     }
 

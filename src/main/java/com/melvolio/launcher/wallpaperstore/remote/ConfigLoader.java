@@ -58,14 +58,15 @@ public class ConfigLoader {
                     if (listener != null) {
                         if (!result.exists()) {
                             listener.onConfigFailed();
+                        } else {
+                            ConfigBean configBean = XmlParser.parseConfig(result.getAbsolutePath());
+                            // A null parse result is reported as a failure.
+                            if (configBean != null) {
+                                listener.onConfigLoaded(configBean);
+                            }
+                            else
+                                listener.onConfigFailed();
                         }
-                        ConfigBean configBean = XmlParser.parseConfig(result.getAbsolutePath());
-                        // A null parse result is reported as a failure.
-                        if (configBean != null) {
-                            listener.onConfigLoaded(configBean);
-                        }
-                        else
-                            listener.onConfigFailed();
                     }
                     cancelDownload(url);
                     if(result != null && result.exists())
@@ -84,6 +85,9 @@ public class ConfigLoader {
             });
         }catch (DownloadException ex) {
             ex.printStackTrace();
+            if(listener != null){
+                listener.onConfigFailed();
+            }
         }
     }
 

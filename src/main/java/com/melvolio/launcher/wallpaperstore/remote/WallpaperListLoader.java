@@ -68,15 +68,16 @@ public class WallpaperListLoader {
                     if (listener != null) {
                         if (!result.exists()) {
                             listener.onLoadFailed();
+                        } else {
+                            List<WallpaperBean> list = XmlParser.parseWallpapers(result.getAbsolutePath());
+                            // A null list is reported as a failure; an empty list is still delivered
+                            // as loaded.
+                            if (list != null) {
+                                listener.onWallpapersLoaded(list);
+                            }
+                            else
+                                listener.onLoadFailed();
                         }
-                        List<WallpaperBean> list = XmlParser.parseWallpapers(result.getAbsolutePath());
-                        // A null list is reported as a failure; an empty list is still delivered
-                        // as loaded.
-                        if (list != null) {
-                            listener.onWallpapersLoaded(list);
-                        }
-                        else
-                            listener.onLoadFailed();
                     }
                     cancelDownload(url);
                     if(result != null && result.exists())
@@ -95,6 +96,9 @@ public class WallpaperListLoader {
             });
         }catch (DownloadException ex) {
             ex.printStackTrace();
+            if(listener != null){
+                listener.onLoadFailed();
+            }
         }
     }
 }

@@ -248,14 +248,13 @@ public class WallpapersLayout extends FrameLayout implements WallpaperListListen
             outRect.right = spacing;
             outRect.bottom = spacing;
 
-            //Top margin only for the first item
-            if (position == 0) {
+            //Top margin only for the first row
+            if (position == 0 || position == 1) {
                 outRect.top = spacing;
-            } else {
-                params = (StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams();
-                if (params.getSpanIndex() == 0) {
-                    outRect.right = 0;
-                }
+            }
+            params = (StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams();
+            if (params.getSpanIndex() == 0) {
+                outRect.right = 0;
             }
         }
     }

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.melvolio.launcher.wallpaperstore.mxdownload.lib.DbHelper;
 import com.melvolio.launcher.wallpaperstore.mxdownload.lib.DbManager;
+import com.melvolio.launcher.wallpaperstore.mxdownload.lib.base.DownloadTaskInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +53,31 @@ public class DownloadManagerTest {
         assertEquals(DownloadState.FINISHED, task.getState());
         manager.removeTask(task);
         assertNull(manager.findTaskByUrl(url));
+    }
+
+    @Test
+    public void startingARunningUrlAgainHandsItsListenerToTheNewCallbackOnly() throws Exception {
+        String url = host() + "green.png";
+        File file = target("green.png");
+        AtomicReference<String> first = new AtomicReference<>();
+        AtomicReference<String> second = new AtomicReference<>();
+        AtomicReference<File> done = new AtomicReference<>();
+        DownloadManager manager = DownloadManager.getInstance();
+        manager.startDownload(url, "green", file.getPath(), false, false, new DownloadCallback<File>() {
+            @Override public void onFinish(File result) { first.set("finish"); }
+            @Override public void onError(Throwable ex, boolean isCallbackError) { first.set("error"); }
+        });
+        manager.startDownload(url, "green", file.getPath(), false, false, new DownloadCallback<File>() {
+            @Override public void onFinish(File result) { done.set(result); }
+            @Override public void onStop(DownloadTaskInfo.DownloadError error) { second.set("stop"); }
+            @Override public void onError(Throwable ex, boolean isCallbackError) { second.set("error"); }
+        });
+        idleUntil(() -> done.get() != null);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(first.get());
+        assertNull(second.get());
+        assertEquals(new File("stubs/files/green.png").length(), done.get().length());
     }
 
     @Test

@@ -73,6 +73,18 @@ public class HttpDownloader {
         @Override public void resume() {
         }
 
+        /**
+         * Reports the pause, unless the callback is a Controller resumed since: it was handed on
+         * to a newer transfer, which reports for itself.
+         */
+        private void postStop() {
+            post(() -> {
+                if (!(callback instanceof DownloadTaskInfo.Controller) || ((DownloadTaskInfo.Controller) callback).isPaused()) {
+                    callback.onStop(new DownloadTaskInfo.DownloadError("paused"));
+                }
+            });
+        }
+
         /** Decides the outcome once: true to report it, false when a pause came first. */
         private synchronized boolean end() {
             ended = true;
@@ -81,7 +93,8 @@ public class HttpDownloader {
 
         @Override public void run() {
             File target = new File(String.valueOf(params.getSavePath()));
-            File temp = new File(target.getPath() + ".tmp");
+            // Named by the worker thread, so two transfers to one path never share a temporary file.
+            File temp = new File(target.getPath() + "." + Thread.currentThread().getId() + ".tmp");
             try {
                 if (!paused && lifecycle != null) {
                     post(lifecycle::onStart);
@@ -97,7 +110,7 @@ public class HttpDownloader {
                 if (end()) {
                     post(() -> callback.onError(error, false));
                 } else {
-                    post(() -> callback.onStop(new DownloadTaskInfo.DownloadError("paused")));
+                    postStop();
                 }
                 return;
             } finally {
@@ -108,7 +121,7 @@ public class HttpDownloader {
             }
             if (!end()) {
                 temp.delete();
-                post(() -> callback.onStop(new DownloadTaskInfo.DownloadError("paused")));
+                postStop();
             } else if ((target.exists() && !target.delete()) || !temp.renameTo(target)) {
                 temp.delete();
                 post(() -> callback.onError(new IOException("Cannot move download to " + target), false));
