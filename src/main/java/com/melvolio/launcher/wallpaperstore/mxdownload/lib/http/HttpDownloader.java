@@ -147,7 +147,7 @@ public class HttpDownloader {
                 // Unknown length: no progress is reported.
             }
             File parent = temp.getAbsoluteFile().getParentFile();
-            if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
+            if (parent != null && !parent.mkdirs() && !parent.isDirectory()) { // another transfer may have just made it
                 throw new IOException("Cannot create " + parent);
             }
             try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
