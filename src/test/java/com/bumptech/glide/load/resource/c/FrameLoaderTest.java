@@ -38,26 +38,26 @@ public class FrameLoaderTest {
         decoder.setData(new GifHeaderParser().setData(gif).parseHeader(), gif);
         List<Integer> indexes = new ArrayList<>();
         List<Integer> centres = new ArrayList<>();
-        f[] loader = new f[1];
-        loader[0] = new f(RuntimeEnvironment.getApplication(), index -> {
-            Bitmap frame = loader[0].d();
+        GifFrameLoader[] loader = new GifFrameLoader[1];
+        loader[0] = new GifFrameLoader(RuntimeEnvironment.getApplication(), index -> {
+            Bitmap frame = loader[0].getCurrentFrame();
             assertNotNull(frame);
             assertEquals(8, frame.getWidth());
             assertEquals(8, frame.getHeight());
             indexes.add(index);
             centres.add(frame.getPixel(4, 4));
         }, decoder, 8, 8);
-        loader[0].a();
+        loader[0].start();
         TestSupport.idleUntil(() -> indexes.size() >= 3);
         assertEquals(Arrays.asList(0, 1, 0), indexes.subList(0, 3));
         assertEquals(Arrays.asList(Color.RED, Color.BLUE, Color.RED), centres.subList(0, 3));
-        loader[0].b();
+        loader[0].stop();
         int stoppedAt = indexes.size();
         int[] steps = {0};
         TestSupport.idleUntil(() -> ++steps[0] > 50);
-        assertTrue("loads went on after b(): " + indexes, indexes.size() <= stoppedAt + 1);
-        assertNotNull(loader[0].d());
-        loader[0].c();
-        assertNull(loader[0].d());
+        assertTrue("loads went on after stop(): " + indexes, indexes.size() <= stoppedAt + 1);
+        assertNotNull(loader[0].getCurrentFrame());
+        loader[0].clear();
+        assertNull(loader[0].getCurrentFrame());
     }
 }

@@ -8,10 +8,10 @@ import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
-class h implements ResourceDecoder<GifDecoder, Bitmap> {
+class GifFrameResourceDecoder implements ResourceDecoder<GifDecoder, Bitmap> {
   private final BitmapPool pool;
 
-  h(BitmapPool pool) {
+  GifFrameResourceDecoder(BitmapPool pool) {
     this.pool = pool;
   }
 

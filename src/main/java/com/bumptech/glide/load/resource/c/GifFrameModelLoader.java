@@ -6,7 +6,7 @@ import com.bumptech.glide.gifdecoder.GifDecoder;
 import com.bumptech.glide.load.data.DataFetcher;
 import com.bumptech.glide.load.model.ModelLoader;
 
-class g implements ModelLoader<GifDecoder, GifDecoder> {
+class GifFrameModelLoader implements ModelLoader<GifDecoder, GifDecoder> {
   @Override
   public DataFetcher<GifDecoder> getResourceFetcher(final GifDecoder model, int width, int height) {
     return new DataFetcher<GifDecoder>() {

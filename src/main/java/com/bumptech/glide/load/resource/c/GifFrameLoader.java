@@ -9,6 +9,7 @@ import android.os.SystemClock;
 
 import com.bumptech.glide.GenericRequestBuilder;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.gifdecoder.GifDecoder;
 import com.bumptech.glide.load.Encoder;
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.resource.NullEncoder;
@@ -18,49 +19,49 @@ import java.util.UUID;
 
 /**
  * Drives frame playback. At most one frame load is in flight at a time, and each loaded frame
- * reaches a(a) through the handler at its scheduled time.
+ * reaches onFrameReady(DelayTarget) through the handler at its scheduled time.
  */
-class f {
-  public interface b {
-    void a(int index);
+class GifFrameLoader {
+  public interface FrameCallback {
+    void onFrameReady(int index);
   }
 
-  private GenericRequestBuilder<com.bumptech.glide.gifdecoder.GifDecoder, com.bumptech.glide.gifdecoder.GifDecoder, Bitmap, Bitmap> f_3;
-  private final com.bumptech.glide.gifdecoder.GifDecoder b;
+  private GenericRequestBuilder<GifDecoder, GifDecoder, Bitmap, Bitmap> requestBuilder;
+  private final GifDecoder b;
   private final Handler c;
-  private final b a_4;
+  private final FrameCallback callback;
 
   private boolean d = false;
   private boolean e = false;
-  private a g;
+  private DelayTarget g;
   private boolean h;
 
-  public f(Context context, b listener, com.bumptech.glide.gifdecoder.GifDecoder gifDecoder,
+  public GifFrameLoader(Context context, FrameCallback listener, GifDecoder gifDecoder,
       int width, int height) {
     this(listener, gifDecoder, null, a(context, gifDecoder, width, height,
         Glide.get(context).getBitmapPool()));
   }
 
-  f(b listener, com.bumptech.glide.gifdecoder.GifDecoder gifDecoder, Handler handler,
-      GenericRequestBuilder<com.bumptech.glide.gifdecoder.GifDecoder, com.bumptech.glide.gifdecoder.GifDecoder, Bitmap, Bitmap> requestBuilder) {
+  GifFrameLoader(FrameCallback listener, GifDecoder gifDecoder, Handler handler,
+      GenericRequestBuilder<GifDecoder, GifDecoder, Bitmap, Bitmap> requestBuilder) {
     // With no handler given, a main-looper handler is used, so frame delivery and what=2 messages
     // are handled on the main thread.
     if (handler == null) {
       handler = new Handler(Looper.getMainLooper(), new c());
     }
-    this.a_4 = listener;
+    this.callback = listener;
     this.b = gifDecoder;
     this.c = handler;
-    this.f_3 = requestBuilder;
+    this.requestBuilder = requestBuilder;
   }
 
-  private static GenericRequestBuilder<com.bumptech.glide.gifdecoder.GifDecoder, com.bumptech.glide.gifdecoder.GifDecoder, Bitmap, Bitmap> a(
-      Context context, com.bumptech.glide.gifdecoder.GifDecoder gifDecoder, int width, int height,
+  private static GenericRequestBuilder<GifDecoder, GifDecoder, Bitmap, Bitmap> a(
+      Context context, GifDecoder gifDecoder, int width, int height,
       com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool bitmapPool) {
-    h resourceDecoder = new h(bitmapPool);
-    g modelLoader = new g();
+    GifFrameResourceDecoder resourceDecoder = new GifFrameResourceDecoder(bitmapPool);
+    GifFrameModelLoader modelLoader = new GifFrameModelLoader();
     Encoder encoder = NullEncoder.get();
-    return Glide.with(context).using(modelLoader, com.bumptech.glide.gifdecoder.GifDecoder.class).load(gifDecoder).as(Bitmap.class)
+    return Glide.with(context).using(modelLoader, GifDecoder.class).load(gifDecoder).as(Bitmap.class)
       .sourceEncoder(encoder)
       .decoder(resourceDecoder)
       .skipMemoryCache(true)
@@ -69,8 +70,8 @@ class f {
   }
 
   /**
-   * Starts a load only while running (d) and when none is pending (e). e stays true until a(a)
-   * takes the frame.
+   * Starts a load only while running (d) and when none is pending (e). e stays true until
+   * onFrameReady(DelayTarget) takes the frame.
    */
   private void e() {
     if (!d || e) {
@@ -81,16 +82,16 @@ class f {
     long targetTime = SystemClock.uptimeMillis() + b.getNextDelay();
     b.advance();
     int nextIndex = b.getCurrentFrameIndex();
-    a target = new a(c, nextIndex, targetTime);
+    DelayTarget target = new DelayTarget(c, nextIndex, targetTime);
     // Each d key holds a fresh random UUID, so no two frame requests compare equal.
-    f_3.signature(new d()).into(target);
+    requestBuilder.signature(new d()).into(target);
   }
 
   /**
    * Calls made while running do nothing. h is reset so that later frames are shown rather than
    * posted for clearing.
    */
-  public void a() {
+  public void start() {
     if (d) {
       return;
     }
@@ -99,27 +100,27 @@ class f {
     e();
   }
 
-  public void a(
+  public void setFrameTransformation(
       com.bumptech.glide.load.Transformation<Bitmap> transformation) {
     if (transformation == null) {
       throw new NullPointerException("Transformation must not be null");
     }
 
-    f_3 = f_3.transform(new com.bumptech.glide.load.Transformation[]{transformation});
+    requestBuilder = requestBuilder.transform(transformation);
   }
 
   /**
    * While cleared (h), an arriving frame is never shown and goes straight to a what=2 message.
-   * Otherwise g is replaced before the previous frame is posted, so d() never returns a frame
-   * already sent for clearing.
+   * Otherwise g is replaced before the previous frame is posted, so getCurrentFrame() never
+   * returns a frame already sent for clearing.
    */
-  void a(a delayTarget) {// 加载完成就是通知更新视图
+  void onFrameReady(DelayTarget delayTarget) {// 加载完成就是通知更新视图
     if (h) {// 判断是否已被清除
       c.obtainMessage(2, delayTarget).sendToTarget();// 通知释放此图片
     } else { // 没有被清除
-      a previous = g;
+      DelayTarget previous = g;
       g = delayTarget;// 保存新的帧
-      a_4.a(delayTarget.b);// 通知监听者
+      callback.onFrameReady(delayTarget.b);// 通知监听者
       if (previous != null) {
         c.obtainMessage(2, previous).sendToTarget();
       }// 释放
@@ -133,12 +134,12 @@ class f {
   /**
    * This only blocks new loads. A load already pending still arrives and becomes g.
    */
-  public void b() {
+  public void stop() {
     d = false;
   }
 
-  public void c() {
-    b();
+  public void clear() {
+    stop();
     if (g != null) {
       Glide.clear(g);
       g = null;
@@ -147,8 +148,8 @@ class f {
     h = true;
   }
 
-  public Bitmap d() {
-    return g != null ? g.a() : null;
+  public Bitmap getCurrentFrame() {
+    return g != null ? g.getResource() : null;
   }
 
   /**
@@ -191,29 +192,29 @@ class f {
     @Override
     public boolean handleMessage(Message msg) {
       if (msg.what == 1) {
-        a target = (a) msg.obj;
-        f.this.a(target);// 加载完成就是通知更新视图
+        DelayTarget target = (DelayTarget) msg.obj;
+        GifFrameLoader.this.onFrameReady(target);// 加载完成就是通知更新视图
         return true;// 处理了就是true
       } else if (msg.what == 2) {
-        Glide.clear((a) msg.obj);// 加载完成并且不需要显示，清除
+        Glide.clear((DelayTarget) msg.obj);// 加载完成并且不需要显示，清除
       }
       return false;// 没有处理就是false
     }
   }
 
-  static class a extends com.bumptech.glide.request.target.SimpleTarget<Bitmap> {
+  static class DelayTarget extends com.bumptech.glide.request.target.SimpleTarget<Bitmap> {
     private final Handler a;
     private final int b;
     private final long c;
     private Bitmap d;
 
-    public a(Handler handler, int index, long targetTime) {
+    public DelayTarget(Handler handler, int index, long targetTime) {
       this.a = handler;
       this.b = index;// 当前第几帧
       this.c = targetTime;// 到这个时间图片显示
     }
 
-    public Bitmap a() {
+    public Bitmap getResource() {
       return d;
     }
 
