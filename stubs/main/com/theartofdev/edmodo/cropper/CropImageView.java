@@ -10,33 +10,33 @@ import android.widget.ImageView;
 
 public class CropImageView extends ImageView {
   /** Receives the crop result on the UI thread. */
-  public interface d {
-    void a(CropImageView view, a result);
+  public interface OnCropImageCompleteListener {
+    void onCropImageComplete(CropImageView view, CropResult result);
   }
 
-  /** A crop result; b() is the cropped bitmap. */
-  public static class a {
+  /** A crop result; getBitmap() is the cropped bitmap. */
+  public static class CropResult {
     private final Bitmap bitmap;
 
-    a(Bitmap bitmap) { this.bitmap = bitmap; }
+    CropResult(Bitmap bitmap) { this.bitmap = bitmap; }
 
-    public Bitmap b() { return bitmap; }
+    public Bitmap getBitmap() { return bitmap; }
   }
 
   private final Handler mainHandler = new Handler(Looper.getMainLooper());
   private Bitmap bitmap;
   private int ratioX;
   private int ratioY;
-  private d listener;
+  private OnCropImageCompleteListener listener;
 
   public CropImageView(Context context) { super(context); }
 
   public CropImageView(Context context, AttributeSet attrs) { super(context, attrs); }
 
   /** Sets the crop's aspect ratio (width:height). */
-  public void a(int x, int y) { ratioX = x; ratioY = y; }
+  public void setAspectRatio(int x, int y) { ratioX = x; ratioY = y; }
 
-  public void setOnCropImageCompleteListener(d l) { listener = l; }
+  public void setOnCropImageCompleteListener(OnCropImageCompleteListener l) { listener = l; }
 
   @Override
   public void setImageBitmap(Bitmap bm) {
@@ -59,11 +59,11 @@ public class CropImageView extends ImageView {
           else ch = (int) Math.max(1, (long) w * ry / rx);
           out = Bitmap.createBitmap(src, (w - cw) / 2, (h - ch) / 2, cw, ch);
         }
-        final a result = new a(out);
+        final CropResult result = new CropResult(out);
         mainHandler.post(new Runnable() {
           @Override
           public void run() {
-            if (listener != null) listener.a(CropImageView.this, result);
+            if (listener != null) listener.onCropImageComplete(CropImageView.this, result);
           }
         });
       }

@@ -202,7 +202,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
             int designScreenWidth = displayMetrics.widthPixels;
             int designScreenHeight = displayMetrics.heightPixels;
 
-            cropImageView.a(designScreenWidth, designScreenHeight);
+            cropImageView.setAspectRatio(designScreenWidth, designScreenHeight);
 
             cropImageView.setImageBitmap(bitmap);
             imageLoaded = true;
@@ -314,15 +314,15 @@ public class WallpaperDetailActivity extends AppCompatActivity {
         });
 
         cropImageView = (CropImageView) findViewById(R.id.crop_image);
-        cropImageView.setOnCropImageCompleteListener(new CropImageView.d() {
+        cropImageView.setOnCropImageCompleteListener(new CropImageView.OnCropImageCompleteListener() {
             @Override
-            public void a(CropImageView view, final CropImageView.a result) {
+            public void onCropImageComplete(CropImageView view, final CropImageView.CropResult result) {
                 // setBitmap and the file write run off the UI thread. All UI changes go back
                 // through runOnUiThread.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        final Bitmap bmp = result.b();
+                        final Bitmap bmp = result.getBitmap();
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(getApplicationContext());
                         boolean wallpaperSet = false;
                         try {
