@@ -105,7 +105,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
         // A cached file that does not decode is downloaded again.
         if (!imageLoaded) {//download
             try {
-                WallpaperBean bean = (WallpaperBean) DataStore.database.selector(WallpaperBean.class).where("urLs", "=", wallpaperBean.getUrLs()).findFirst();
+                WallpaperBean bean = DataStore.database.selector(WallpaperBean.class).where("urLs", "=", wallpaperBean.getUrLs()).findFirst();
 
                 if (bean != null) {
                     File localFile = new File(bean.getFile());
@@ -279,11 +279,9 @@ public class WallpaperDetailActivity extends AppCompatActivity {
                 // Nothing to share until an image has been loaded
                 if (file == null)
                     return;
-                String imagePath = file.getPath();
-
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("image/jpeg");
-                share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)));
+                share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 
                 startActivity(Intent.createChooser(share, getResources().getString(R.string.wallpaper_share_text)));
             }
@@ -390,7 +388,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
                 loadImage();
                 // removeOnGlobalLayoutListener exists from API 16. Older versions only have
                 // removeGlobalOnLayoutListener.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     cropImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     cropImageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -87,7 +87,7 @@ public final class DownloadManager {
 
     public void saveTask(DownloadTask task) throws DownloadException {
         // Called from every listener callback, so each state or progress change writes the row.
-        database.update(task, new String[0]);
+        database.update(task);
     }
 
     public synchronized void startDownload(String url, String label, String filePath,

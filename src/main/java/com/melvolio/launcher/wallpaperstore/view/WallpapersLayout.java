@@ -147,7 +147,7 @@ public class WallpapersLayout extends FrameLayout implements WallpaperListListen
         public int getItemViewType(int position) {
             // Every position reports ITEM2_HEIGHT1, so createItemHolder always inflates
             // R.layout.item.
-            return 2;
+            return ITEM2_HEIGHT1;
         }
 
         @Override
@@ -201,8 +201,7 @@ public class WallpapersLayout extends FrameLayout implements WallpaperListListen
                 default:
                     break;
             }
-            ItemHolder holder = new ItemHolder(view);
-            return holder;
+            return new ItemHolder(view);
         }
 
         /**
@@ -264,8 +263,7 @@ public class WallpapersLayout extends FrameLayout implements WallpaperListListen
         final float scale = getResources().getDisplayMetrics().density;
         // Adds 0.5 before truncating so the result rounds to the nearest pixel. For example, 38dp
         // at 1.5 gives (int)57.5 = 57.
-        int px = (int) (dp * scale + 0.5f);
-        return px;
+        return (int) (dp * scale + 0.5f);
     }
 
     private int findMax(int[] lastPositions) {
