@@ -55,8 +55,8 @@ public class WallpaperActivity extends AppCompatActivity implements ConfigListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wallpaper);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        subtitleView = (ImageView) toolbar.findViewById(R.id.toolbar_subtitle);
+        toolbar = findViewById(R.id.toolbar);
+        subtitleView = toolbar.findViewById(R.id.toolbar_subtitle);
         subtitleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,7 +67,7 @@ public class WallpaperActivity extends AppCompatActivity implements ConfigListen
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        wallpapersLayout = (WallpapersLayout) findViewById(R.id.mWallpapersLayout);
+        wallpapersLayout = findViewById(R.id.mWallpapersLayout);
         // The presenter is created after wallpapersLayout is found, because loadWallpapers and
         // both callbacks use the layout.
         presenter = new ConfigLoader(this);

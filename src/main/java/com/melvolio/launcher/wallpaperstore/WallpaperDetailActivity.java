@@ -253,7 +253,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         setContentView(R.layout.wallpaper_detail_activity);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -265,14 +265,14 @@ public class WallpaperDetailActivity extends AppCompatActivity {
             }
         });
 
-        downloadButton = (ImageButton) findViewById(R.id.downloadWallpaper);
+        downloadButton = findViewById(R.id.downloadWallpaper);
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 loadImage();
             }
         });
-        shareButton = (ImageButton) findViewById(R.id.shareWallpaper);
+        shareButton = findViewById(R.id.shareWallpaper);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -287,7 +287,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
             }
         });
 
-        setWallpaperButton = (Button) findViewById(R.id.button_setWallPaper);
+        setWallpaperButton = findViewById(R.id.button_setWallPaper);
 
         setWallpaperButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -303,7 +303,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
             }
         });
 
-        errorLayout = (LinearLayout) findViewById(R.id.linearNetError);
+        errorLayout = findViewById(R.id.linearNetError);
         errorLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -311,7 +311,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
             }
         });
 
-        cropImageView = (CropImageView) findViewById(R.id.crop_image);
+        cropImageView = findViewById(R.id.crop_image);
         cropImageView.setOnCropImageCompleteListener(new CropImageView.OnCropImageCompleteListener() {
             @Override
             public void onCropImageComplete(CropImageView view, final CropImageView.CropResult result) {

@@ -101,8 +101,8 @@ public class WallpaperLocalActivity extends AppCompatActivity {
         outMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
-        galleryLayout = (LinearLayout)findViewById(R.id.ll_wallpaper_gallery);
+        toolbar = findViewById(R.id.toolbar);
+        galleryLayout = findViewById(R.id.ll_wallpaper_gallery);
         galleryLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -115,7 +115,7 @@ public class WallpaperLocalActivity extends AppCompatActivity {
                 startActivityForResult(i, 0);
             }
         });
-        liveWallpaperLayout = (LinearLayout)findViewById(R.id.ll_wallpaper_livewallpaper);
+        liveWallpaperLayout = findViewById(R.id.ll_wallpaper_livewallpaper);
         liveWallpaperLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -137,7 +137,7 @@ public class WallpaperLocalActivity extends AppCompatActivity {
             }
         });
 
-        gridView = (RecyclerView)findViewById(R.id.wallpaper_gridview);
+        gridView = findViewById(R.id.wallpaper_gridview);
         StaggeredGridLayoutManager manager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         gridView.setLayoutManager(manager);
         // A 3dp gap; see SpacingDecoration for how it is split between neighbours.
@@ -236,8 +236,8 @@ public class WallpaperLocalActivity extends AppCompatActivity {
             int position = 0;
             public WallpaperHolder(View v){
                 super(v);
-                imageView = (ImageView)v.findViewById(R.id.iv_item);
-                cardView = (CardView)v.findViewById(R.id.cardview);
+                imageView = v.findViewById(R.id.iv_item);
+                cardView = v.findViewById(R.id.cardview);
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -30,7 +30,7 @@ public class LoadingDialog extends Dialog {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.loading_dialog);
             setCanceledOnTouchOutside(false);
-            tipView = (TextView) findViewById(R.id.tipTextView);
+            tipView = findViewById(R.id.tipTextView);
         }
 
     }

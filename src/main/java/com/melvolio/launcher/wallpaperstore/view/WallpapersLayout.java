@@ -74,9 +74,9 @@ public class WallpapersLayout extends FrameLayout implements WallpaperListListen
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        recyclerView = (RecyclerView) findViewById(R.id.mRecyclerView);
-        loadLayout = (LinearLayout) findViewById(R.id.fl_load);
-        emptyView = (LinearLayout) findViewById(R.id.tv_nodata);
+        recyclerView = findViewById(R.id.mRecyclerView);
+        loadLayout = findViewById(R.id.fl_load);
+        emptyView = findViewById(R.id.tv_nodata);
         emptyView.setVisibility(View.GONE);
         emptyView.setOnClickListener(new OnClickListener() {
             @Override
@@ -216,8 +216,8 @@ public class WallpapersLayout extends FrameLayout implements WallpaperListListen
 
             public ItemHolder(View view) {
                 super(view);
-                image = (ImageView) view.findViewById(R.id.iv_item);
-                card = (CardView) view.findViewById(R.id.cardview);
+                image = view.findViewById(R.id.iv_item);
+                card = view.findViewById(R.id.cardview);
                 image.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
